@@ -33,7 +33,7 @@ public class kkTools extends CordovaPlugin {
      * "phone".
      */
     private static String USER_DATA_KEY = "USER_DATA_KEY";
-    private static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
+    public static final String WX_APP_ID = "YOUR_WECHAT_APP_ID";
 
     @Override
     public boolean execute(String action, JSONArray args,
