@@ -19,6 +19,7 @@ import com.weldario.kulewu.cordova.AppBridge;
 import com.weldario.kulewu.cordova.CLVersionTools;
 import com.weldario.kulewu.cordova.wxapi.WXPayEntryActivity;
 
+import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +43,7 @@ public class kkToolsTest {
 
     /** The JSON array of cordova.exec's args holding one string. */
     private static String arg(String text) {
-        return new org.json.JSONArray().put(text).toString();
+        return new JSONArray().put(text).toString();
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.function.BooleanSupplier;
+
 /**
  * Plays Android's and the page's part, no more: starts the manifest's launcher activity under
  * Robolectric, lets its WebView report the launch page as loaded, and sends plugin calls through
@@ -83,7 +85,7 @@ public class AppBridge {
     }
 
     /** Runs the main looper until the condition holds, for at most five seconds. */
-    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();

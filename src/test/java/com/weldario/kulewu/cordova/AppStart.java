@@ -1,5 +1,7 @@
 package com.weldario.kulewu.cordova;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.widget.TextView;
 
@@ -22,7 +24,7 @@ public class AppStart {
                 + ", page " + app.webView.getLastLoadedUrl());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(dialog).getTitle() + " | " + ((TextView) dialog.findViewById(android.R.id.message)).getText()
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " | " + ((TextView) dialog.findViewById(android.R.id.message)).getText()
                     + " [" + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "] [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "]");
         }
         String calls = System.getProperty("calls", "");
