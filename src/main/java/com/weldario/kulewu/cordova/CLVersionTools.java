@@ -21,8 +21,8 @@ public class CLVersionTools {
      * its own URL string and does not read this constant.
      */
     private static final String GET_LAST_VERSION_URL = "https://" + "hotdev.vendor.example/v0.1" + "/public/codepush/get_last_version_by_deployment_key?deploymentKey=";
-    private static final int connectTimeout = 5000;
-    private static final int readTimeout = 10000;
+    static final int connectTimeout = 5000;
+    static final int readTimeout = 10000;
     private SimpleHttpGetRequest.OnRequestCompleteListener listener;
     private String APP_VERSION_KEY = "APP_VERSION_KEY";
     private String APP_VERSION_SNAP_KEY = "APP_VERSION_SNAP_KEY";

@@ -26,8 +26,8 @@ public class SimpleHttpGetRequest extends AsyncTask<String, Void, String> {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(10000);
+            connection.setConnectTimeout(CLVersionTools.connectTimeout);
+            connection.setReadTimeout(CLVersionTools.readTimeout);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
