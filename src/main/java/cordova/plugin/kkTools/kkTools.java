@@ -194,7 +194,11 @@ public class kkTools extends CordovaPlugin {
                 req.userName = g_id; // 填小程序原始id
                 req.path = path;                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
                 req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
-                api.sendReq(req);
+                if (api.sendReq(req)) {
+                    callbackContext.success(jsonStr);
+                } else {
+                    callbackContext.error("跳转微信小程序失败");
+                }
                 LOG.d("FFF", "SDK");
             } catch (Exception e) {
                 callbackContext.error("返回的json字符串有问题");
@@ -241,6 +245,9 @@ public class kkTools extends CordovaPlugin {
                 Boolean a = api.sendReq(request);
                 LOG.d("FFF", "跳转微信支付结果");
                 LOG.d("FFF", a.toString());
+                if (!a) {
+                    callbackContext.error("跳转微信支付失败");
+                }
             } catch (Exception e) {
                 callbackContext.error("111返回的json字符串有问题");
             }

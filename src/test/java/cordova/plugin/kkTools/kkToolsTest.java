@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -26,14 +29,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
 
 /** Each kkTools action as a page calls it through Cordova's bridge, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class kkToolsTest {
     private static final String PAY = "{\"appid\":\"wx1\",\"partnerid\":\"p1\",\"prepayid\":\"pre1\",\"package\":\"Sign=WXPay\","
             + "\"noncestr\":\"n1\",\"timestamp\":\"1700000000\",\"sign\":\"s1\"}";
+    private static final String APPLET = "{\"g_id\":\"gh_1\",\"path\":\"pages/index\"}";
     private AppBridge app;
 
     @Before
@@ -96,9 +101,9 @@ public class kkToolsTest {
 
     @Test
     public void pushAppletsSendsMiniProgramRequest() throws Exception {
-        ShadowLog.clear();
-        assertNull(app.exec("pushApplets", arg("{\"g_id\":\"gh_1\",\"path\":\"pages/index\"}")));
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.startsWith("sendReq")));
+        assertTrue(app.exec("pushApplets", arg(APPLET)).contains(" F09 "));
+        installWeChat();
+        assertTrue(app.exec("pushApplets", arg(APPLET)).endsWith(" s" + APPLET));
         assertTrue(app.exec("pushApplets", arg("")).contains(" F09 "));
         assertTrue(app.exec("pushApplets", arg("not json")).contains(" F09 "));
         assertTrue(app.exec("pushApplets", arg("{\"g_id\":\"gh_1\"}")).contains(" F09 "));
@@ -106,17 +111,35 @@ public class kkToolsTest {
 
     @Test
     public void wxPayResultAnswersThePayCall() throws Exception {
+        assertTrue(app.exec("wxPay", arg(PAY)).contains(" F09 "));
+        installWeChat();
         assertNull(app.exec("wxPay", arg(PAY)));
+        assertEquals("com.tencent.mm", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
         payResult(0);
-        assertEquals("cordova.callbackFromNative('kkTools1',true,1,[{\"errCode\":0,\"errStr\":\"errStr0\","
+        assertEquals("cordova.callbackFromNative('kkTools2',true,1,[{\"errCode\":0,\"errStr\":\"errStr0\","
                 + "\"transaction\":\"tr0\",\"openId\":\"open0\"}],false);", app.lastSentToPage());
 
         assertNull(app.exec("wxPay", arg(PAY)));
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         payResult(-2);
-        assertTrue(app.lastSentToPage().startsWith("cordova.callbackFromNative('kkTools2',false,9,[{\"errCode\":-2,"));
+        assertTrue(app.lastSentToPage().startsWith("cordova.callbackFromNative('kkTools3',false,9,[{\"errCode\":-2,"));
 
         assertTrue(app.exec("wxPay", arg("")).contains(" F09 "));
         assertTrue(app.exec("wxPay", arg(PAY.replace("\"sign\"", "\"signature\""))).contains(" F09 "));
+    }
+
+    /** Plays an installed WeChat: its package with the signature that the SDK checks, and its pay entry. */
+    private static void installWeChat() throws Exception {
+        Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
+        signature.setAccessible(true);
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        wechat.signatures = new Signature[] {new Signature((String) signature.get(null))};
+        wechat.applicationInfo = new ApplicationInfo();
+        wechat.applicationInfo.packageName = wechat.packageName;
+        wechat.applicationInfo.metaData = new Bundle();
+        wechat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
     }
 
     /** Plays WeChat's part: starts the app's pay entry activity with a PayResp, as WeChat's SDK channel sends it. */

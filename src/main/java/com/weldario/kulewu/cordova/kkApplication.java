@@ -26,6 +26,7 @@ public class kkApplication extends android.app.Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        instance = this;
         // 注册生命周期回调
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override
@@ -41,6 +42,9 @@ public class kkApplication extends android.app.Application {
                 // This makes kkActivityManager's current activity always the most recently resumed
                 // one.
                 kkActivityManager.getInstance().setCurrentActivity(activity);
+                synchronized (activityUpdateLock) {
+                    sCurrentActivityWeakRef = new WeakReference<>(activity);
+                }
             }
 
             @Override
@@ -99,10 +103,13 @@ public class kkApplication extends android.app.Application {
                 dialog.getListView().setOnItemClickListener(null);
             }
             // 1.5分钟后自动隐藏弹窗
+            final AlertDialog shown = dialog;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    hideUpdatingGlobalDialog();
+                    if (dialog == shown) {
+                        hideUpdatingGlobalDialog();
+                    }
                 }
             }, 90000);
         }

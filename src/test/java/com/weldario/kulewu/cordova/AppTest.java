@@ -14,6 +14,7 @@ import android.os.Process;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -72,6 +73,7 @@ public class AppTest {
 
         app = AppBridge.start(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
         assertTrue(dialog.isShowing());
         dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(app.activity.isFinishing());
