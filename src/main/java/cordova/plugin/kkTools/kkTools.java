@@ -193,7 +193,7 @@ public class kkTools extends CordovaPlugin {
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 req.userName = g_id; // 填小程序原始id
                 req.path = path;                  ////拉起小程序页面的可带参路径，不填默认拉起小程序首页，对于小游戏，可以只传入 query 部分，来实现传参效果，如：传入 "?foo=bar"
-                req.miniprogramType = 0;// 可选打开 开发版，体验版和正式版
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;// 可选打开 开发版，体验版和正式版
                 if (api.sendReq(req)) {
                     callbackContext.success(jsonStr);
                 } else {
@@ -268,7 +268,7 @@ public class kkTools extends CordovaPlugin {
             result.put("openId",resp.openId);
             // errCode 0 is the WeChat SDK success code; every other code, including user cancel,
             // goes to error with the same fields.
-            if(resp.errCode == 0) {
+            if(resp.errCode == BaseResp.ErrCode.ERR_OK) {
                 wxPayCallback.success(result);
             }else {
                 wxPayCallback.error(result);

@@ -44,7 +44,7 @@ public class MainActivity extends CordovaActivity {
         tools.getServerVersion();
 
         // 弹出提示框提示用户
-        SharedPreferences settings = getSharedPreferences(PREFS_FILE, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_FILE, MODE_PRIVATE);
         boolean isFirstOpenApp = settings.getBoolean(IS_FIRST_OPEN_APP, true);
 
         // The flag is cleared only by "同意". Back or "不同意" leaves it true, so the dialog shows
@@ -74,7 +74,7 @@ public class MainActivity extends CordovaActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // 点击同意按钮时的操作
-                SharedPreferences.Editor editor = getSharedPreferences(PREFS_FILE, 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences(PREFS_FILE, MODE_PRIVATE).edit();
                 editor.putBoolean(IS_FIRST_OPEN_APP, false);
                 editor.apply();
             }
