@@ -242,10 +242,10 @@ public class kkTools extends CordovaPlugin {
                 request.nonceStr = noncestr;
                 request.timeStamp = timestamp;
                 request.sign = sign;
-                Boolean a = api.sendReq(request);
+                Boolean sent = api.sendReq(request);
                 LOG.d("FFF", "跳转微信支付结果");
-                LOG.d("FFF", a.toString());
-                if (!a) {
+                LOG.d("FFF", sent.toString());
+                if (!sent) {
                     callbackContext.error("跳转微信支付失败");
                 }
             } catch (Exception e) {

@@ -58,10 +58,7 @@ public class CLVersionTools {
     //接受回调 解析json数据
     public String getVersionWithJSON(String JSONStr) {
         try {
-            JSONObject jsonObj = new JSONObject(JSONStr);
-            String version = jsonObj.getString("app_version");
-
-            return version;
+            return new JSONObject(JSONStr).getString("app_version");
         }catch (Exception e){
             e.printStackTrace();
             Log.e("dino", "json解析失败:" + e.getMessage());
@@ -73,8 +70,7 @@ public class CLVersionTools {
 
     public JSONObject getJsonObjWithJSONStr(String JSONStr){
         try {
-            JSONObject jsonObj = new JSONObject(JSONStr);
-            return  jsonObj;
+            return new JSONObject(JSONStr);
         }catch (Exception e){
             e.printStackTrace();
             return null;
@@ -86,8 +82,7 @@ public class CLVersionTools {
 
         String lastLocalVersion = sp.getString(APP_VERSION_KEY, getAppSystemVersion());
         String systemVersion = getAppSystemVersion();
-        String maxVer = getMaxVersion(lastLocalVersion,systemVersion);
-        return maxVer;
+        return getMaxVersion(lastLocalVersion,systemVersion);
     }
 
     //保存app版本号
@@ -104,8 +99,7 @@ public class CLVersionTools {
      */
     public String getSnapAppVersion(){
         SharedPreferences sp = kkApplication.getContext().getSharedPreferences("kkmw", Context.MODE_PRIVATE);
-        String lastLocalVersion = sp.getString(APP_VERSION_SNAP_KEY, "");
-        return lastLocalVersion;
+        return sp.getString(APP_VERSION_SNAP_KEY, "");
     }
     public void saveSnapAppVersion(String version){
         SharedPreferences sp = kkApplication.getContext().getSharedPreferences("kkmw", Context.MODE_PRIVATE);

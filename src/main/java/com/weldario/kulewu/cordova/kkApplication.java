@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 /**
  * 用于存放全局的activity之类
  */
-public class kkApplication extends android.app.Application {
+public class kkApplication extends Application {
     public AlertDialog dialog;
 
     private static kkApplication instance;
